@@ -1,0 +1,82 @@
+package com.garvelio.radio.receivers;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import androidx.core.app.j_2;
+
+import com.gospelidea.ipuaradio.R;
+import com.garvelio.radio.activities.SplashScreenActivity;
+
+public class ReminderReceiver extends BroadcastReceiver {
+    private String contentText = "";
+
+    private static void showNotification(Context context,
+                                           Notification mNM) {
+            NotificationManager nm  = (NotificationManager)context
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            // This id allows you to update the notification later on.
+            nm.notify(1, mNM);
+        }
+
+        public void showReminder(Context context) {
+            Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
+                    R.drawable.playstore_icon);
+
+            Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+            // Failures in building or posting are only logged, so onReceive still returns
+            // normally.
+            try {
+
+
+
+                Intent intent2 = new Intent(context, SplashScreenActivity.class);
+                // NEW_TASK is needed to start an activity from a receiver's context. CLEAR_TASK
+                // makes the splash screen start a fresh task.
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent2.setAction(Intent.ACTION_MAIN);
+                intent2.addCategory(Intent.CATEGORY_LAUNCHER);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+
+                Notification notification = new j_2.d_2(context)
+                        .r(0xFFFFFFFF)
+                        .w(R.drawable.ic_notification)
+                        .q("Radio")
+                        .p(contentText)
+                        .u(0)
+                        .t(icon)
+                        .x(alarmSound)
+                        .y(new j_2.b_2()
+                                .q(contentText))
+
+                        .o(contentIntent)
+                        .l(true).b();
+
+                showNotification(context, notification);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Without a showName extra, contentText keeps its current value, which is empty for a new
+        // receiver, and the reminder is still shown.
+        if(intent.getExtras().containsKey("showName"))
+            contentText = "It's time to start "+ intent.getExtras().getString("showName","")+".";
+
+
+        showReminder(context);
+    }
+}
