@@ -59,18 +59,18 @@ public class HomeFragment extends Fragment {
      */
     public static HomeFragment newInstance() {
         HomeFragment fragment = new HomeFragment();
-        fragment.v1(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void setupAdapter(ViewPager pager) {
-        this.pagerAdapter = new HomePagerAdapter(this.q());
-        pagerAdapter.addFragment(NowPlayingFragment.newInstance(), Q(R.string.tab_now_playing));
+        this.pagerAdapter = new HomePagerAdapter(this.getChildFragmentManager());
+        pagerAdapter.addFragment(NowPlayingFragment.newInstance(), getString(R.string.tab_now_playing));
         pager.setAdapter(pagerAdapter);
     }
 
@@ -90,7 +90,7 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_home, container, false);
         this.tabLayout = root.findViewById(R.id.homeActivityTab);
         this.viewPager = root.findViewById(R.id.homeActivityViewPager);
@@ -106,7 +106,7 @@ public class HomeFragment extends Fragment {
      */
     public void selectTab(int position){
         try {
-            tabLayout.A(position).l();
+            tabLayout.getTabAt(position).select();
         }catch (NullPointerException e){
             e.printStackTrace();
         }

@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,9 +41,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import n1.d_2;
-
-import p1.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * This is the now-playing page, with cover art, track and artist text, a volume bar tied to the
@@ -82,20 +85,20 @@ public class NowPlayingFragment extends Fragment {
             // so the sender must keep the zero-padded "00:00:01" form.
             String time = intent.getStringExtra("time");
             runningTimeText.setVisibility(View.VISIBLE);
-            String rt = Q(R.string.label_timer_running)+ time;
+            String rt = getString(R.string.label_timer_running)+ time;
             runningTimeText.setText(rt);
 
             // Last tick of the timer: reset it and hide the label
             if (time.equalsIgnoreCase("00:00:01")) {
-                ((PlayerCallbacks) m1()).updateTimer("0:0:0");
+                ((PlayerCallbacks) requireActivity()).onPlaybackProgress("0:0:0");
                 runningTimeText.setVisibility(View.GONE);
             }
         }
     };
 
     private void showAboutDialog() {
-        final Dialog d = new Dialog(n1());
-        String webcontact = this.K().getString(R.string.contact);
+        final Dialog d = new Dialog(requireContext());
+        String webcontact = this.getResources().getString(R.string.contact);
         d.setTitle(R.string.about_us);
         d.setContentView(R.layout.dialog);
         Button b = (Button) d.findViewById(R.id.dialogButton);
@@ -114,34 +117,34 @@ public class NowPlayingFragment extends Fragment {
      */
     private void loadCoverImage(String url) {
         coverProgress.setVisibility(View.VISIBLE);
-        p0.e_2.q(context).t(url)
-                .F(R.drawable.playstore_icon)
-                .i(v0.b_2.ALL)
-                .p(90, 90)
-                .w()
-                .v(R.anim.zoom_center)
-                .C(new d_2<String, f1.b_2>() {
+        Glide.with(context).load(url)
+                .placeholder(R.drawable.playstore_icon)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .override(90, 90)
+                .centerCrop()
+                .animate(R.anim.zoom_center)
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, String model, j_2<f1.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         Log.d(logTag, "Error: " + e.getLocalizedMessage());
                         coverProgress.setVisibility(View.INVISIBLE);
                         return false;
                     }
 
                     @Override
-                    public boolean b(f1.b_2 resource, String model, j_2<f1.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                         coverProgress.setVisibility(View.INVISIBLE);
                         return false;
                     }
                 })
-                .k(logoImage);
+                .into(logoImage);
       }
 
     private void openUrl(String link) {
         Intent webintent = new Intent(context, WebViewActivity.class);
         webintent.putExtra("url", link);
-        this.F1(webintent);
+        this.startActivity(webintent);
        }
 
     /**
@@ -159,7 +162,7 @@ public class NowPlayingFragment extends Fragment {
     }
 
     private void onPlayPauseClicked(View view) {
-        listener.onPlayPauseClick(playPauseButton, playPauseText);
+        listener.togglePlayback(playPauseButton, playPauseText);
     }
 
     /**
@@ -187,7 +190,7 @@ public class NowPlayingFragment extends Fragment {
             Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
             facebookIntent.setPackage("com.facebook.katana");
             facebookIntent.setData(Uri.parse("fb://profile/123456789012345"));
-            F1(facebookIntent);
+            startActivity(facebookIntent);
         } else openUrl("https://www.facebook.com/radiostation");
     }
 
@@ -198,7 +201,7 @@ public class NowPlayingFragment extends Fragment {
             Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
             twitterIntent.setPackage("com.twitter.android");
             twitterIntent.setData(Uri.parse("twitter://user?screen_name=radiostation"));
-            F1(twitterIntent);
+            startActivity(twitterIntent);
         } else openUrl("https://twitter.com/radiostation");
     }
 
@@ -209,17 +212,17 @@ public class NowPlayingFragment extends Fragment {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setPackage("com.google.android.youtube");
             intent.setData(Uri.parse("https://www.youtube.com/@radiostation"));
-            F1(intent);
+            startActivity(intent);
         } else openUrl("https://youtube.com/radiostation");
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
     }
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -250,7 +253,7 @@ public class NowPlayingFragment extends Fragment {
 
     public void shareApp() {
 
-        Bitmap bmi = BitmapFactory.decodeResource(K(),
+        Bitmap bmi = BitmapFactory.decodeResource(getResources(),
                 R.drawable.playstore_icon);
 
         // The icon is rewritten to the same file on every share, replacing the previous copy.
@@ -271,22 +274,22 @@ public class NowPlayingFragment extends Fragment {
 
        // The authority must match the FileProvider declared in the manifest, and the files
        // directory must be covered by its path configuration. Otherwise no URI can be built.
-       Uri fileProviderUri = FileProvider.f(context,
+       Uri fileProviderUri = FileProvider.getUriForFile(context,
                 "com.gospelidea.ipuaradio.fileprovider",
                 fileName);
 
-        String siteName = K().getString(R.string.app_name);
+        String siteName = getResources().getString(R.string.app_name);
 
-        K().getString(R.string.share_via);
+        getResources().getString(R.string.share_via);
 
-        String share_android = K().getString(R.string.share_android_title);
-        String share_ios = K().getString(R.string.share_ios_title);
-        String share_id_ios = K().getString(R.string.share_ios_id);
+        String share_android = getResources().getString(R.string.share_android_title);
+        String share_ios = getResources().getString(R.string.share_ios_title);
+        String share_id_ios = getResources().getString(R.string.share_ios_id);
 
-        String via = K().getString(R.string.share_subject_init);
-        String ini = K().getString(R.string.share_subject_end);
-        String mensaje = K().getString(R.string.share_msj);
-        String footer = K().getString(R.string.share_footer);
+        String via = getResources().getString(R.string.share_subject_init);
+        String ini = getResources().getString(R.string.share_subject_end);
+        String mensaje = getResources().getString(R.string.share_msj);
+        String footer = getResources().getString(R.string.share_footer);
 
        // The subject is built as share_subject_init, the app name, then share_subject_end, joined
        // by single spaces.
@@ -305,14 +308,14 @@ public class NowPlayingFragment extends Fragment {
         // before.
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        F1(Intent.createChooser(shareIntent, null));
+        startActivity(Intent.createChooser(shareIntent, null));
     }
 
     /**
      * Before the view exists, volumeBar is null, so only the audio manager is refreshed.
      */
     public void initVolume(){
-        audioManager = (AudioManager) this.m1()
+        audioManager = (AudioManager) this.requireActivity()
                 .getSystemService(Context.AUDIO_SERVICE);
 
         if (volumeBar != null) {
@@ -322,8 +325,8 @@ public class NowPlayingFragment extends Fragment {
     }
 
     @Override
-       public void k0(Context context) {
-        super.k0(context);
+       public void onAttach(Context context) {
+        super.onAttach(context);
         // A host without NavigationListener fails fast here, so later clicks can assume the
         // listener is set.
         if (!(context instanceof NavigationListener))
@@ -333,15 +336,15 @@ public class NowPlayingFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        // This registration is paired with the unregister in s0(). The two must stay matched, or
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This registration is paired with the unregister in onDestroy(). The two must stay matched, or
         // the receiver leaks or unregistering throws.
-        m1().registerReceiver(timerReceiver, new IntentFilter(Timer_Service.ACTION_TIMER_TICK));
+        requireActivity().registerReceiver(timerReceiver, new IntentFilter(Timer_Service.ACTION_TIMER_TICK));
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.view_pager_now_playing_tab, container, false);
 
@@ -357,20 +360,20 @@ public class NowPlayingFragment extends Fragment {
         trackText = root.findViewById(R.id.radioTrack);
         artistText = root.findViewById(R.id.radioArtist);
         logoImage = root.findViewById(R.id.radioLogo);
-        context = r();
+        context = getContext();
 
         coverProgress = root.findViewById(R.id.coverImage_progress);
         invisibleLayout = root.findViewById(R.id.invisibleLayout);
 
-        audioManager = (AudioManager) m1().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
 
         Typeface tfNowPlaying = Typeface
-                .createFromAsset(m1().getAssets(), "fonts/Roboto-Regular.ttf");
+                .createFromAsset(requireActivity().getAssets(), "fonts/Roboto-Regular.ttf");
         nowPlayingLabel.setTypeface(tfNowPlaying, Typeface.BOLD);
 
         playPauseButton.setOnClickListener(view -> onPlayPauseClicked(view));
 
-        volumeManager = (AudioManager) m1().getSystemService(Context.AUDIO_SERVICE);
+        volumeManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
 
         int maxVolume = volumeManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int currentVolume = volumeManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -417,6 +420,7 @@ public class NowPlayingFragment extends Fragment {
             }
 
         };
+        requireActivity().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
 
       // This runs the play/pause click handler every time the view is created, without any user
       // input.
@@ -524,15 +528,17 @@ public class NowPlayingFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
          if (timerReceiver != null)
-            m1().unregisterReceiver(timerReceiver);
+            requireActivity().unregisterReceiver(timerReceiver);
+        if (volumeObserver != null)
+            requireActivity().getContentResolver().unregisterContentObserver(volumeObserver);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         // After this point onPlayPauseClicked has no listener to call.
         listener = null;
     }

@@ -219,12 +219,12 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
         }
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(HomeActivity.this);
-        builder.k(getString(R.string.lost_internet));
-        builder.g(getString(R.string.no_internet));
-        builder.d(false);
-        builder.h(R.string.cerrar, (dialogInterface, i) -> finish());
+        builder.setTitle(getString(R.string.lost_internet));
+        builder.setMessage(getString(R.string.no_internet));
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.cerrar, (dialogInterface, i) -> finish());
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -240,7 +240,7 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
         protected void onPostExecute(String url) {
 
             albumCoverUrl = url;
-            HomeFragment fmt = (HomeFragment) D().g0(R.id.container);
+            HomeFragment fmt = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 
 
             if (url != null) {
@@ -489,7 +489,7 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
             fetchAlbumCover();//Si cambio la cancion se updatea el fragment-HomeFragment.
 
             // Actualiza datos de la cancion q se esta reproduciendo.
-            ((HomeFragment) D().g0(R.id.container)).updateNowPlayingTrack(artist, track);
+            ((HomeFragment) getSupportFragmentManager().findFragmentById(R.id.container)).updateNowPlayingTrack(track, artist);
 
             //Si hay cover muestro el detalle.
             if (bmp != null && (!track.equals("") || !artist.equals("")) ) {
@@ -527,8 +527,8 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
     public void onBackPressed() {
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             goHome();
         }
@@ -541,7 +541,7 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
 
     @Override
     public void closeDrawer() {
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     private static class InitTask extends AsyncTask<Void,Void,Void>{
@@ -576,19 +576,19 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
 
         instance = this;
 
-        if (M() != null) {
-            M().l();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         toolbar = findViewById(R.id.toolbar_home_main_custom);
         setSupportActionBar(toolbar);
         ImageView toolBarLogo = toolbar.findViewById(R.id.toolBarLogo);
         toolBarLogo.setImageResource(R.drawable.playstore_icon);
-        M().t(false);
-        M().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         drawerLayout = findViewById(R.id.drawer_layout);
 
-        FragmentDrawer fmt = (FragmentDrawer) D().g0(R.id.fragment_navigation_drawer);
+        FragmentDrawer fmt = (FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         fmt.setUp(R.id.fragment_navigation_drawer, drawerLayout, toolbar);
         fmt.setDrawerListener(this);
 
@@ -598,7 +598,7 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
         // Posted so it runs after onCreate returns and replaces the navigation icon left by the
         // drawer setup.
         toolbar.post(() -> {
-                Drawable drawable = ResourcesCompat.e(getResources(), R.drawable.ic_nav_bar_open, null);
+                Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_nav_bar_open, null);
                 toolbar.setNavigationIcon(drawable);
         });
 
@@ -609,12 +609,12 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
         // The home fragment is added only when online. Otherwise the container stays empty and the
         // fragment lookups find nothing.
         if (isNetworkConnected()) {
-            FragmentManager fmgr = D();
+            FragmentManager fmgr = getSupportFragmentManager();
 
             fragment = HomeFragment.newInstance();
 
             if (fragment != null) {
-                fmgr.l().o(R.id.container, fragment).g();
+                fmgr.beginTransaction().replace(R.id.container, fragment).commit();
             }
         }
 
@@ -679,15 +679,15 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ) {
-            HomeFragment frag = (HomeFragment)D().g0(R.id.container);
+            HomeFragment frag = (HomeFragment)getSupportFragmentManager().findFragmentById(R.id.container);
             frag.resumeTab();
             return false;
         }
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
-            if (drawer.C(GravityCompat.START)) {
-                drawer.d(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 goHome();
             }
@@ -700,7 +700,7 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ) {
 
-            HomeFragment frag = (HomeFragment) D().g0(R.id.container);
+            HomeFragment frag = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.container);
             frag.resumeTab();
             return false;
         }

@@ -53,12 +53,12 @@ public class SplashScreenActivity extends AppCompatActivity {
     // Handle network message dialogs
     private void showNoInternetDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(SplashScreenActivity.this);
-        builder.k(getString(R.string.lost_internet));
-        builder.g(getString(R.string.no_internet));
-        builder.d(false);
-        builder.h(R.string.cerrar, (dialogInterface, i) ->
+        builder.setTitle(getString(R.string.lost_internet));
+        builder.setMessage(getString(R.string.no_internet));
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.cerrar, (dialogInterface, i) ->
                 closeOnDialogButton(dialogInterface,i));
-        noInternetDialog = builder.a();
+        noInternetDialog = builder.create();
         noInternetDialog.show();
     }
 

@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import com.gospelidea.ipuaradio.R;
 import com.garvelio.radio.activities.SplashScreenActivity;
@@ -48,19 +48,19 @@ public class ReminderReceiver extends BroadcastReceiver {
                 intent2.addCategory(Intent.CATEGORY_LAUNCHER);
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent2, 0);
 
-                Notification notification = new j_2.d_2(context)
-                        .r(0xFFFFFFFF)
-                        .w(R.drawable.ic_notification)
-                        .q("Radio")
-                        .p(contentText)
-                        .u(0)
-                        .t(icon)
-                        .x(alarmSound)
-                        .y(new j_2.b_2()
-                                .q(contentText))
+                Notification notification = new NotificationCompat.Builder(context)
+                        .setColor(0xFFFFFFFF)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle("Radio")
+                        .setContentText(contentText)
+                        .setPriority(0)
+                        .setLargeIcon(icon)
+                        .setSound(alarmSound)
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(contentText))
 
-                        .o(contentIntent)
-                        .l(true).b();
+                        .setContentIntent(contentIntent)
+                        .setAutoCancel(true).build();
 
                 showNotification(context, notification);
             } catch (Exception e) {

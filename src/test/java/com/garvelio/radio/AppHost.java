@@ -1,0 +1,89 @@
+package com.garvelio.radio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.garvelio.radio.activities.HomeActivity;
+import com.garvelio.radio.activities.SplashScreenActivity;
+import com.garvelio.radio.services.MediaPlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the system's part that Robolectric leaves out: the launcher's start, the player service
+ * started and bound, and the started activities followed. The stream's URL is the code's own.
+ */
+public final class AppHost {
+
+    public static final String STREAM = "http://stream.example:8080";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create();
+    public ActivityController<HomeActivity> home;
+
+    public AppHost() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(-1, 10));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MediaPlayerService.class), service.get().onBind(null));
+    }
+
+    /** Opens the splash from the manifest's launcher intent, as the launcher does. */
+    public ActivityController<SplashScreenActivity> launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup();
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Builds HomeActivity from the intent the splash started and delivers the service's start. */
+    public HomeActivity openHome(Intent intent) {
+        home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        deliverServiceStarts();
+        return home.get();
+    }
+
+    /** Delivers to the player service the start intents sent to it since the last call. */
+    public void deliverServiceStarts() {
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric records bindService in the same list: HomeActivity binds with the very
+        // intent it started the service with.
+        for (Intent i, last = null; (i = shadowOf(app).getNextStartedService()) != null; last = i) {
+            if (i != last && i.getComponent().getClassName().equals(MediaPlayerService.class.getName())) {
+                service.withIntent(i).startCommand(0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public Intent nextStartedActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Runs the main looper while other threads work, until the condition holds or time is up. */
+    public static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            idle(50);
+            if (condition.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
+    public static <T extends android.view.View> T view(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+}
