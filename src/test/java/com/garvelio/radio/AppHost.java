@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.garvelio.radio.activities.HomeActivity;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -35,7 +37,7 @@ public final class AppHost {
     public ActivityController<HomeActivity> home;
 
     public AppHost() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(-1, 10));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(86_400_000, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlayerService.class), service.get().onBind(null));
     }
@@ -48,6 +50,13 @@ public final class AppHost {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts the app from the launcher and opens the home screen that the splash starts. */
+    public HomeActivity startApp() {
+        launch();
+        idle(1000);
+        return openHome(nextStartedActivity());
     }
 
     /** Builds HomeActivity from the intent the splash started and delivers the service's start. */
@@ -68,6 +77,11 @@ public final class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The service's player. */
+    public MediaPlayer player() {
+        return ReflectionHelpers.getField(service.get(), "mediaPlayer");
     }
 
     public Intent nextStartedActivity() {

@@ -73,7 +73,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Without a showName extra, contentText keeps its current value, which is empty for a new
         // receiver, and the reminder is still shown.
-        if(intent.getExtras().containsKey("showName"))
+        if(intent.hasExtra("showName"))
             contentText = "It's time to start "+ intent.getExtras().getString("showName","")+".";
 
 

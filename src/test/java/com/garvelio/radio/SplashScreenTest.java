@@ -1,0 +1,60 @@
+package com.garvelio.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.garvelio.radio.activities.HomeActivity;
+import com.garvelio.radio.activities.SplashScreenActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+
+    private final AppHost host = new AppHost();
+
+    @Test
+    public void launchClearsValuesAndOpensHomeAfterOneSecond() {
+        host.app.getSharedPreferences("radio_prefs", Context.MODE_PRIVATE).edit().putString("hours", "2").apply();
+        SplashScreenActivity splash = host.launch().get();
+        assertEquals("es", splash.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("", host.app.getSharedPreferences("radio_prefs", Context.MODE_PRIVATE).getString("hours", null));
+        AppHost.idle(900);
+        assertNull(host.nextStartedActivity());
+
+        AppHost.idle(100);
+        Intent home = host.nextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        host.openHome(home);
+        assertEquals(DataSource.toDataSource(AppHost.STREAM), shadowOf(host.player()).getDataSource());
+    }
+
+    @Test
+    public void offlineShowsTheDialogAndReconnectingRecreatesTheScreen() {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.launch();
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle(1000);
+        assertNull(host.nextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle(1000);
+        assertEquals(HomeActivity.class.getName(), host.nextStartedActivity().getComponent().getClassName());
+    }
+}
