@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.garvelio.radio.activities.HomeActivity;
@@ -35,6 +38,8 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create();
     public ActivityController<HomeActivity> home;
+    private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private final NetworkInfo online = connectivity.getActiveNetworkInfo();
 
     public AppHost() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(86_400_000, 0));
@@ -77,6 +82,13 @@ public final class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Turns the network off or back on and broadcasts it, sticky, as the system does. */
+    public void network(boolean on) {
+        shadowOf(connectivity).setActiveNetworkInfo(on ? online : null);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(100);
     }
 
     /** The service's player. */

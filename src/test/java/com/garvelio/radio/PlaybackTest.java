@@ -2,6 +2,7 @@ package com.garvelio.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -94,16 +93,21 @@ public class PlaybackTest {
     @Test
     public void losingTheNetworkStopsTheServiceAndTheDialogClosesTheScreen() {
         HomeActivity home = host.startApp();
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppHost.idle(100);
-
+        host.network(false);
         assertEquals(MediaPlayerService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
         assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(0);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void theNetworksReturnWhileTheDialogShowsRecreatesHome() {
+        HomeActivity home = host.startApp();
+        host.network(false);
+        host.network(true);
+        assertNotSame(home, HomeActivity.getInstance());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

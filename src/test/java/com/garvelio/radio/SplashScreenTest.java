@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.garvelio.radio.activities.HomeActivity;
 import com.garvelio.radio.activities.SplashScreenActivity;
@@ -19,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
+import utils.Prefs;
+
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
@@ -26,10 +25,10 @@ public class SplashScreenTest {
 
     @Test
     public void launchClearsValuesAndOpensHomeAfterOneSecond() {
-        host.app.getSharedPreferences("radio_prefs", Context.MODE_PRIVATE).edit().putString("hours", "2").apply();
+        Prefs.putString(host.app, "hours", "2");
         SplashScreenActivity splash = host.launch().get();
         assertEquals("es", splash.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals("", host.app.getSharedPreferences("radio_prefs", Context.MODE_PRIVATE).getString("hours", null));
+        assertEquals("", Prefs.getString(host.app, "hours", null));
         AppHost.idle(900);
         assertNull(host.nextStartedActivity());
 
@@ -43,17 +42,13 @@ public class SplashScreenTest {
 
     @Test
     public void offlineShowsTheDialogAndReconnectingRecreatesTheScreen() {
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        host.network(false);
         host.launch();
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHost.idle(1000);
         assertNull(host.nextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        shadowOf(cm).setActiveNetworkInfo(online);
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.network(true);
         AppHost.idle(1000);
         assertEquals(HomeActivity.class.getName(), host.nextStartedActivity().getComponent().getClassName());
     }
