@@ -11,10 +11,13 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.garvelio.radio.activities.HomeActivity;
 import com.garvelio.radio.activities.SplashScreenActivity;
 import com.garvelio.radio.services.MediaPlayerService;
+import com.gospelidea.ipuaradio.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,7 +112,15 @@ public final class AppHost {
         return false;
     }
 
-    public static <T extends android.view.View> T view(Activity activity, int id) {
+    /** Clicks the home toolbar's button of that type; neither the navigation nor the exit button has an id. */
+    public static void clickToolbar(HomeActivity home, Class<? extends View> type) {
+        ViewGroup toolbar = view(home, R.id.toolbar_home_main_custom);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (type.isInstance(toolbar.getChildAt(i))) toolbar.getChildAt(i).performClick();
+        }
+    }
+
+    public static <T extends View> T view(Activity activity, int id) {
         return activity.findViewById(id);
     }
 }

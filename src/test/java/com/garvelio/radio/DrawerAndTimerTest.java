@@ -16,7 +16,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -56,10 +55,7 @@ public class DrawerAndTimerTest {
     }
 
     private void openDrawer() {
-        Toolbar toolbar = AppHost.view(home, R.id.toolbar_home_main_custom);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
-        }
+        AppHost.clickToolbar(home, ImageButton.class);
         slide();
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
     }

@@ -2,7 +2,7 @@ package com.garvelio.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +120,6 @@ public class NowPlayingPageTest {
         home.findViewById(R.id.btnTwitter).performClick();
         Intent app = host.nextStartedActivity();
         assertEquals("com.twitter.android", app.getPackage());
-        assertNotEquals(null, app.getData());
+        assertNotNull(app.getData());
     }
 }

@@ -13,8 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.garvelio.radio.activities.HomeActivity;
 import com.garvelio.radio.activities.SplashScreenActivity;
 import com.garvelio.radio.receivers.ReminderReceiver;
@@ -49,10 +47,7 @@ public class ReminderAndExitTest {
     }
 
     private AlertDialog exit(HomeActivity home) {
-        Toolbar toolbar = AppHost.view(home, R.id.toolbar_home_main_custom);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof Button) toolbar.getChildAt(i).performClick();
-        }
+        AppHost.clickToolbar(home, Button.class);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
