@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,9 +23,11 @@ import com.gospelidea.ipuaradio.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 
@@ -46,6 +50,17 @@ public class PlaybackTest {
         assertFalse(host.player().isPlaying());
         button.performClick();
         assertTrue(host.player().isPlaying());
+    }
+
+    @Test
+    public void aHomeRestoredInANewProcessUnbindsNothingItDidNotBind() {
+        host.startApp();
+        Bundle saved = new Bundle();
+        host.home.saveInstanceState(saved);
+        // A new process has lost the static URL, so the restored page cannot start the stream.
+        ReflectionHelpers.setStaticField(HomeActivity.class, "streamUrl", null);
+        Robolectric.buildActivity(HomeActivity.class).setup(saved).destroy();
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().isEmpty());
     }
 
     @Test
@@ -100,6 +115,15 @@ public class PlaybackTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle(0);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void volumeKeysOnAHomeOpenedOfflineGoToTheSystem() {
+        host.network(false);
+        new HomeActivity().launchWithUrl(host.app, AppHost.STREAM);
+        HomeActivity home = host.openHome(host.nextStartedActivity());
+        assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(home.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test

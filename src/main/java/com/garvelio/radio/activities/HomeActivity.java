@@ -224,6 +224,7 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.cerrar, (dialogInterface, i) -> finish());
 
+        if (dialog != null) dialog.dismiss();
         dialog = builder.create();
         dialog.show();
     }
@@ -563,8 +564,8 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
     }
 
     /**
-     * resetState runs before anything else. onRestoreInstanceState runs later in the lifecycle and
-     * can set both bound flags back from the bundle.
+     * resetState runs before anything else, and onRestoreInstanceState leaves the bound flags as
+     * it set them.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -680,7 +681,7 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
 
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ) {
             HomeFragment frag = (HomeFragment)getSupportFragmentManager().findFragmentById(R.id.container);
-            frag.resumeTab();
+            if (frag != null) frag.resumeTab();
             return false;
         }
 
@@ -701,23 +702,21 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ) {
 
             HomeFragment frag = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-            frag.resumeTab();
+            if (frag != null) frag.resumeTab();
             return false;
         }
         return true;
     }
 
     /**
-     * Keys must match those written in onSaveInstanceState.
+     * The bound flags written in onSaveInstanceState are not restored: the connection they
+     * describe belonged to the instance that saved them, so this one is bound only once its own
+     * onServiceConnected runs.
      */
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // Always call the superclass so it can restore the view hierarchy
         super.onRestoreInstanceState(savedInstanceState);
-
-        // Restore state
-        serviceBound = savedInstanceState.getBoolean("ServiceState");
-        backgroundServiceBound = savedInstanceState.getBoolean("backgroundServiceBound");
 
     }
 
