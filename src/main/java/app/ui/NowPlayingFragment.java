@@ -261,12 +261,10 @@ public class NowPlayingFragment extends Fragment {
         File fileName = new File(rutaArchivo, "icono.png");
 
         // A write failure is only logged. The share still goes ahead with a URI for this file.
-        try {
-            OutputStream fOut = new FileOutputStream(fileName);
+        try (OutputStream fOut = new FileOutputStream(fileName)) {
             bmi.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 
             fOut.flush();
-            fOut.close();
 
         } catch (Exception e) {
             Log.e(NowPlayingFragment.this.getClass().getSimpleName(), "Error writing bitmap", e);

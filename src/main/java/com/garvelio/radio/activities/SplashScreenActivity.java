@@ -58,6 +58,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.cerrar, (dialogInterface, i) ->
                 closeOnDialogButton(dialogInterface,i));
+        if (noInternetDialog != null) noInternetDialog.dismiss();
         noInternetDialog = builder.create();
         noInternetDialog.show();
     }
@@ -79,6 +80,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             else {
                 if (noInternetDialog != null) {
                     if (noInternetDialog.isShowing()) {
+                        noInternetDialog.dismiss();
                         recreate();
                     }
                     noInternetDialog = null;
@@ -114,6 +116,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isDestroyed()) return;
                     streamUrl = "http://stream.example:8080";
                     HomeActivity home = new HomeActivity();
                     // launchWithUrl also finishes this splash screen once HomeActivity is started.
@@ -129,6 +132,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (noInternetDialog != null) noInternetDialog.dismiss();
         unregisterReceiver(connectivityReceiver);
     }
 
