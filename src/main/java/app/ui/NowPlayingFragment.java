@@ -101,7 +101,7 @@ public class NowPlayingFragment extends Fragment {
         String webcontact = this.getResources().getString(R.string.contact);
         d.setTitle(R.string.about_us);
         d.setContentView(R.layout.dialog);
-        Button b = (Button) d.findViewById(R.id.dialogButton);
+        Button b = d.findViewById(R.id.dialogButton);
         TextView aboutLinkView = d.findViewById(R.id.aboutLinkTextView);
         aboutLinkView.setText("https://station.example\n" + webcontact + "\n");
         aboutLinkView.setOnClickListener(view -> openUrl("https://station.example"));
@@ -173,8 +173,7 @@ public class NowPlayingFragment extends Fragment {
      * @return a new instance of {@link NowPlayingFragment} class
      */
     public static NowPlayingFragment newInstance() {
-        NowPlayingFragment fragment = new NowPlayingFragment();
-        return fragment;
+        return new NowPlayingFragment();
     }
 
     /**
@@ -329,7 +328,7 @@ public class NowPlayingFragment extends Fragment {
         // listener is set.
         if (!(context instanceof NavigationListener))
             throw new RuntimeException(context.toString()
-                    + " must implement PlayPauseListener");
+                    + " must implement NavigationListener");
         listener = (NavigationListener) context;
     }
 
