@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -20,11 +21,11 @@ public class ReminderReceiver extends BroadcastReceiver {
     private String contentText = "";
 
     private static void showNotification(Context context,
-                                           Notification mNM) {
+                                           Notification notification) {
             NotificationManager nm  = (NotificationManager)context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             // This id allows you to update the notification later on.
-            nm.notify(1, mNM);
+            nm.notify(1, notification);
         }
 
         public void showReminder(Context context) {
@@ -39,21 +40,21 @@ public class ReminderReceiver extends BroadcastReceiver {
 
 
 
-                Intent intent2 = new Intent(context, SplashScreenActivity.class);
+                Intent intent = new Intent(context, SplashScreenActivity.class);
                 // NEW_TASK is needed to start an activity from a receiver's context. CLEAR_TASK
                 // makes the splash screen start a fresh task.
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent2.setAction(Intent.ACTION_MAIN);
-                intent2.addCategory(Intent.CATEGORY_LAUNCHER);
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+                intent.setAction(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
                 Notification notification = new NotificationCompat.Builder(context)
-                        .setColor(0xFFFFFFFF)
+                        .setColor(Color.WHITE)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle("Radio")
                         .setContentText(contentText)
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setLargeIcon(icon)
                         .setSound(alarmSound)
                         .setStyle(new NotificationCompat.BigTextStyle()
