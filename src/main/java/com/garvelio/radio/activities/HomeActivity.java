@@ -462,8 +462,8 @@ public class HomeActivity extends AppCompatActivity implements PlaybackListener,
                 handler = new Handler();
 
                 startAlbumTask();
-                // Only this path sets streamUrl's null check before startPlayback, which would
-                // throw on a null URL.
+                // streamUrl is checked for null above because startPlayback would throw on a null
+                // URL.
                 startPlayback(streamUrl);
 
             } else {
